@@ -2,7 +2,12 @@ package com.calvolia.m3w.ant;
 
 import com.auditmark.jscrambler.client.JScrambler;
 
+import java.io.InputStream;
+import java.util.HashMap;
+
 import org.apache.tools.ant.BuildException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The Class AbstractJscramblerTask is extends {@link AbstractTask}. A JSCrambler based ant task
@@ -52,6 +57,39 @@ public abstract class AbstractJscramblerTask extends AbstractTask {
      * @throws BuildException the build exception
      */
     abstract public void executeTask(JScrambler jscrambler) throws BuildException;
+
+    /**
+     * Checks an answer of the JScrambler API.
+     *
+     * @param answer the answer: an InputStream, a JSON text, or null when the API was not reached
+     * @return the InputStream, or the parsed JSONObject or JSONArray
+     * @throws BuildException when there is no answer or the answer is an error
+     */
+    protected Object answer(Object answer) throws BuildException {
+        if (answer == null) {
+            throw new BuildException("M3W: no answer from " + apiHostname + ":" + port);
+        }
+        if (answer instanceof InputStream) {
+            return answer;
+        }
+        Object json = new JSONTokener(answer.toString()).nextValue();
+        if (json instanceof JSONObject && ((JSONObject) json).has("error")) {
+            throw new BuildException("M3W: " + ((JSONObject) json).get("error"));
+        }
+        return json;
+    }
+
+    /**
+     * Deletes a project.
+     *
+     * @param jscrambler the jscrambler
+     * @param id the project id
+     * @throws BuildException the build exception
+     */
+    protected void deleteProject(JScrambler jscrambler, String id) throws BuildException {
+        answer(jscrambler.delete("/code/" + id + ".zip", new HashMap<String, Object>()));
+        log("JScrambler project " + id + " is deleted");
+    }
 
     /**
      * Gets the access key.
