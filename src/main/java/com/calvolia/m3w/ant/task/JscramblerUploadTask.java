@@ -63,16 +63,16 @@ public class JscramblerUploadTask extends AbstractJscramblerTask {
                 Thread.sleep(sleep == null ? 1000 : sleep);
             }
             log("JScrambler project " + id + " is finished");
-            ZipInputStream zip = new ZipInputStream((InputStream) answer(jscrambler.get("/code/" + id + ".zip", none)));
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File file = new File(output, entry.getName());
-                file.getParentFile().mkdirs();
-                if (!entry.isDirectory()) {
-                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (ZipInputStream zip = new ZipInputStream((InputStream) answer(jscrambler.get("/code/" + id + ".zip", none)))) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    File file = new File(output, entry.getName());
+                    file.getParentFile().mkdirs();
+                    if (!entry.isDirectory()) {
+                        Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
-            zip.close();
         } catch (IOException e) {
             throw new BuildException(e);
         } catch (InterruptedException e) {
