@@ -115,7 +115,7 @@ public class ChromePackExtensionTask extends AbstractTask {
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         // Magic Number (Octets 0-3)
-        out.write((MAGIC).getBytes("UTF-8"));
+        out.write(MAGIC.getBytes("UTF-8"));
 
         // Version (Octets 4-7)
         out.write(bb.putInt(0, EX_VERSION).array());
