@@ -39,7 +39,7 @@ public class ChromePackExtensionTask extends AbstractTask {
     private static final String MAGIC = "Cr24";
     
     /** The Constant THE VERSION 2 OF THE PROTOCOL. */
-    private static final int EX_VERSION = 2;
+    private static final int CRX_VERSION = 2;
     
     /** The chrome extension private pem file. */
     private String ext_pem;
@@ -118,7 +118,7 @@ public class ChromePackExtensionTask extends AbstractTask {
         out.write(MAGIC.getBytes("UTF-8"));
 
         // Version (Octets 4-7)
-        out.write(bb.putInt(0, EX_VERSION).array());
+        out.write(bb.putInt(0, CRX_VERSION).array());
 
         // Key Length (Octets 8-11)
         out.write(bb.putInt(0, cert.length).array());
