@@ -1,8 +1,8 @@
 package com.calvolia.m3w.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.auditmark.jscrambler.client.JScrambler;
 
@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import standin.JscramblerApiServer;
@@ -49,17 +50,8 @@ public class JscramblerTaskTest {
         return file.getPath();
     }
 
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void assertFails(String message, Job job) throws Exception {
-        try {
-            job.run();
-            fail();
-        } catch (BuildException e) {
-            assertEquals(message, e.getMessage());
-        }
+    private static void assertFails(String message, ThrowingRunnable job) {
+        assertEquals(message, assertThrows(BuildException.class, job).getMessage());
     }
 
     @Test

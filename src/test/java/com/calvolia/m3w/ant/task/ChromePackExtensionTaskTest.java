@@ -2,8 +2,8 @@ package com.calvolia.m3w.ant.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -75,19 +75,10 @@ public class ChromePackExtensionTaskTest {
         task.setProject(new Project());
         task.setExt_zip(tmp.newFile("ext.zip").getPath());
         task.setExt_crx(new File(tmp.getRoot(), "ext.crx").getPath());
-        try {
-            task.execute();
-            fail();
-        } catch (BuildException e) {
-            assertEquals("M3W: ext_pem[chrome extension privatekey pem file] is required", e.getMessage());
-        }
+        assertEquals("M3W: ext_pem[chrome extension privatekey pem file] is required",
+                assertThrows(BuildException.class, task::execute).getMessage());
         String publicPem = pem("PUBLIC KEY", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()).getPath();
         task.setExt_pem(publicPem);
-        try {
-            task.execute();
-            fail();
-        } catch (BuildException e) {
-            assertEquals("M3W: " + publicPem + " parse error", e.getMessage());
-        }
+        assertEquals("M3W: " + publicPem + " parse error", assertThrows(BuildException.class, task::execute).getMessage());
     }
 }
