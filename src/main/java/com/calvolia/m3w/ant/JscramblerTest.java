@@ -105,7 +105,7 @@ public class JscramblerTest {
         Object object = pemParser.readObject();
         // An encrypted PEM yields a key pair that must be decrypted before any key is available.
         if (object instanceof PEMEncryptedKeyPair) {
-            object = ((PEMEncryptedKeyPair) object).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build("xxxxxxxx".toCharArray()));
+            object = ((PEMEncryptedKeyPair) object).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build("xxxxxxxx".toCharArray())).getPrivateKeyInfo();
         }
         // Only a PrivateKeyInfo result is handled; any other object read from the file is silently
         // skipped.
