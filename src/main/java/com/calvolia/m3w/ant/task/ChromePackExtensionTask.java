@@ -185,27 +185,27 @@ public class ChromePackExtensionTask extends AbstractTask {
         // provider named BC.
         Security.addProvider(new BouncyCastleProvider());
         PEMParser pemParser = new PEMParser(new FileReader(ext_pem));
-        Object object = pemParser.readObject();
-        // Only an unencrypted PrivateKeyInfo is accepted; an encrypted PEM or a traditional
-        // key-pair PEM fails with a parse error.
-        if (object instanceof PrivateKeyInfo) {
-            PrivateKeyInfo keyInfo = (PrivateKeyInfo) object;
-            JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
+        try {
+            Object object = pemParser.readObject();
+            // Only an unencrypted PrivateKeyInfo is accepted; an encrypted PEM or a traditional
+            // key-pair PEM fails with a parse error.
+            if (object instanceof PrivateKeyInfo) {
+                PrivateKeyInfo keyInfo = (PrivateKeyInfo) object;
+                JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
 
-            privateKey = converter.getPrivateKey(keyInfo);
-            // The cast requires an RSA private key in CRT form; other key types throw
-            // ClassCastException.
-            BCRSAPrivateCrtKey bcrPrivKey = (BCRSAPrivateCrtKey) privateKey;
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            // The public key is derived from the private key's modulus and public exponent, so one
-            // PEM file supplies both keys.
-            publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(bcrPrivKey.getModulus(), bcrPrivKey.getPublicExponent()));
+                privateKey = converter.getPrivateKey(keyInfo);
+                // The cast requires an RSA private key in CRT form; other key types throw
+                // ClassCastException.
+                BCRSAPrivateCrtKey bcrPrivKey = (BCRSAPrivateCrtKey) privateKey;
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+                // The public key is derived from the private key's modulus and public exponent, so one
+                // PEM file supplies both keys.
+                publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(bcrPrivKey.getModulus(), bcrPrivKey.getPublicExponent()));
+            } else {
+                throw new BuildException("M3W: " + ext_pem + " parse error");
+            }
+        } finally {
             pemParser.close();
-        } else {
-            // The parser is closed on both branches, but an exception thrown during conversion
-            // leaves it open.
-            pemParser.close();
-            throw new BuildException("M3W: " + ext_pem + " parse error");
         }
     }
 
